@@ -233,7 +233,7 @@ final class OtaUpdater {
                     for (File file : stale) {
                         // Matches both hash-named finished files and createTempFile leftovers,
                         // whose names are the prefix plus random digits.
-                        if (file.getName().matches("baan1-([0-9a-f]{64}|partial[0-9-]+)\\.apk")
+                        if (file.getName().matches("prinelix-([0-9a-f]{64}|partial[0-9-]+)\\.apk")
                                 && file.lastModified() < System.currentTimeMillis() - 24L * HOUR) {
                             file.delete();
                         }
