@@ -43,7 +43,7 @@ public final class Sites {
       + quote(home) + ",\"a\":" + quote(away) + ",\"done\":" + done + "}");
   }
 
-  static synchronized String scores() {
+  public static synchronized String scores() {
     return "{\"at\":" + System.currentTimeMillis() + ",\"rows\":["
       + String.join(",", MATCHES.values()) + "]}";
   }
@@ -109,7 +109,8 @@ public final class Sites {
     return head.toString(StandardCharsets.US_ASCII).split("\r\n")[0];
   }
 
-  private static void respond(OutputStream out, String host, String path) throws IOException {
+  /** One answer at a time; a test may hold the class to keep a request waiting. */
+  private static synchronized void respond(OutputStream out, String host, String path) throws IOException {
     byte[] body = null;
     if (host.equals("scores.example") && path.equals("/api/scores")) {
       body = scores().getBytes(StandardCharsets.UTF_8);
