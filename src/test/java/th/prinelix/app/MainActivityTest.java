@@ -107,6 +107,23 @@ public class MainActivityTest {
     assertTrue(web(activity).getLastEvaluatedJavascript().contains("{\"enabled\":true,"));
   }
 
+  @Test public void dialogTestsAndTurnsAlertsOff() throws Exception {
+    MainActivity activity = Host.launch(Host.launcher()).get();
+    ScoreAlerts.toggle(activity, true);
+    ScoreAlerts.sync(activity, "[{\"id\":\"e:123456\",\"at\":" + System.currentTimeMillis()
+      + "}]");
+    shadowOf(activity).clickMenuItem(1);
+    ((AlertDialog) Host.dialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+    Host.waitFor(() -> Host.notifications().getActiveNotifications().length == 1);
+    assertEquals("test", Host.notifications().getActiveNotifications()[0].getTag());
+    shadowOf(activity).clickMenuItem(1);
+    ((AlertDialog) Host.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    Host.waitFor(() -> !ScoreAlerts.enabled(activity));
+    assertEquals("{}", ScoreAlerts.saved(activity).toString());
+    assertEquals(0, Host.notifications().getActiveNotifications().length);
+    assertTrue(web(activity).getLastEvaluatedJavascript().contains("{\"enabled\":false,"));
+  }
+
   @Test public void bridgeSyncStartsTracking() throws Exception {
     MainActivity activity = Host.launch(Host.launcher()).get();
     ScoreAlerts.toggle(activity, true);
