@@ -376,8 +376,7 @@ final class OtaUpdater {
         if (allowed()) {
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW)
-                        .setDataAndType(UpdateProvider.uri(release.hash),
-                                "application/vnd.android.package-archive")
+                        .setDataAndType(UpdateProvider.uri(release.hash), UpdateProvider.MIME)
                         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 activity.startActivity(intent);
                 // The system installer asks the user to confirm; this run ends once it has been

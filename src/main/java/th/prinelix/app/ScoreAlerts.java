@@ -31,6 +31,7 @@ import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Iterator;
 import java.util.Objects;
@@ -327,7 +328,7 @@ final class ScoreAlerts {
         connection.setInstanceFollowRedirects(false);
         connection.setUseCaches(false);
         try {
-          if (connection.getResponseCode() == 200) {
+          if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
             try (InputStream in = connection.getInputStream();
                 ByteArrayOutputStream out = new ByteArrayOutputStream()) {
               byte[] buffer = new byte[4096]; int n;

@@ -37,7 +37,7 @@ public final class ScoreService extends Service {
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
         ScoreAlerts.channels(this);
         Notification placeholder = ScoreAlerts
-                .message(this, "favorite_tracking", "", "PRINELIX กำลังติดตามสกอร์",
+                .message(this, ScoreAlerts.TRACKING, "", "PRINELIX กำลังติดตามสกอร์",
                         "แตะเพื่อดูคู่ที่กดดาวหรือปิดการแจ้งเตือน")
                 .setOnlyAlertOnce(true)
                 .setShowWhen(false)
@@ -45,7 +45,7 @@ public final class ScoreService extends Service {
                 .setPriority(Notification.PRIORITY_LOW)
                 .build();
         try {
-            startForeground(714, placeholder);
+            startForeground(ScoreAlerts.FOREGROUND, placeholder);
         } catch (RuntimeException e) {
             // If the foreground promotion throws, the service ends without setting running or
             // scheduling a check.
