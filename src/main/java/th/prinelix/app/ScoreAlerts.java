@@ -75,7 +75,7 @@ final class ScoreAlerts {
   }
   static boolean permitted(Context c) {
     if (!manager(c).areNotificationsEnabled()) return false; // app-wide opt-out
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       // The channel is null until channels() creates it, and a null channel counts as permitted.
       NotificationChannel scores = manager(c).getNotificationChannel(SCORES);
       // A blocked score channel counts as not permitted.
@@ -90,7 +90,7 @@ final class ScoreAlerts {
    * priority and defaults instead.
    */
   static void channels(Context c) {
-    if (Build.VERSION.SDK_INT < 26) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
     NotificationManager manager = manager(c);
     NotificationChannel scores = new NotificationChannel(SCORES,
       "สกอร์คู่ที่ติดตาม", NotificationManager.IMPORTANCE_HIGH);
@@ -201,7 +201,7 @@ final class ScoreAlerts {
     // false.
     if (!a.hasWindowFocus() || ScoreService.running) return;
     try {
-      if (Build.VERSION.SDK_INT >= 26) a.startForegroundService(i);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) a.startForegroundService(i);
       else a.startService(i);
     } catch (RuntimeException ignored) {
       // If the service cannot be started, poll once directly.
@@ -244,7 +244,7 @@ final class ScoreAlerts {
           "คุณจะได้รับแจ้งเมื่อสกอร์คู่ที่ติดตามเปลี่ยน"));
     else {
       builder.setPositiveButton("เปิดแจ้งเตือน", (d, w) -> {
-        if (Build.VERSION.SDK_INT >= 33 && a.checkSelfPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && a.checkSelfPermission(
           Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
           // On API 33 and up, a previous refusal with no rationale to show is treated as a
           // permanent denial, and the user is sent to settings instead of being asked again with
@@ -271,7 +271,7 @@ final class ScoreAlerts {
       Uri.parse("package:" + a.getPackageName()));
     // On API 26 and up this opens the app's notification settings; older versions get the app
     // details screen. If no settings screen exists, the error is ignored.
-    Intent intent = Build.VERSION.SDK_INT >= 26 ? new Intent(
+    Intent intent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Intent(
       "android.settings.APP_NOTIFICATION_SETTINGS")
       .putExtra(Settings.EXTRA_APP_PACKAGE, a.getPackageName()) : fallback;
     try { a.startActivity(intent); } catch (ActivityNotFoundException ignored) {}
@@ -289,7 +289,7 @@ final class ScoreAlerts {
     // drawable exists.
     int icon = c.getResources().getIdentifier("ic_score", "drawable",
       c.getPackageName());
-    Notification.Builder n = Build.VERSION.SDK_INT >= 26 ?
+    Notification.Builder n = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
       new Notification.Builder(c, channel) : new Notification.Builder(c);
     return n.setSmallIcon(icon).setColor(0xFF00704A)
       .setContentTitle(title).setContentText(text)
@@ -303,7 +303,7 @@ final class ScoreAlerts {
       .setAutoCancel(true).setCategory(Notification.CATEGORY_EVENT);
     // Below API 26, the default sound and vibration plus high priority take the place of the
     // channel importance.
-    if (Build.VERSION.SDK_INT < 26) b.setDefaults(Notification.DEFAULT_ALL)
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) b.setDefaults(Notification.DEFAULT_ALL)
       .setPriority(Notification.PRIORITY_HIGH);
     // Uses the match id as the tag with a fixed number, so a newer change replaces that match's
     // earlier notification while other matches keep theirs. A SecurityException is swallowed.
