@@ -368,11 +368,11 @@ final class ScoreAlerts {
       // follow are ignored.
       if (old == null || old.optBoolean("done") || !ScoreRules.valid(score)
           || !ScoreRules.near(old.optLong("at"), now)) continue;
-      String old_score = old.optString("score");
+      String oldScore = old.optString("score");
       // For example, a saved "1-0" and a fetched "1-1" give a title with the old score and a body
       // of home team, "1 – 1", then away team. An empty saved score updates silently.
-      if (ScoreRules.changed(old_score, score)) notifyScore(c, id,
-        "สกอร์เปลี่ยน · จาก " + old_score,
+      if (ScoreRules.changed(oldScore, score)) notifyScore(c, id,
+        "สกอร์เปลี่ยน · จาก " + oldScore,
         row.optString("h") + "  " + score.replace("-", " – ") + "  " + row.optString("a"));
       // Stores the fetched done flag, so a finished match is skipped by later applies and no
       // longer counts in hasWork.

@@ -5,7 +5,7 @@ package th.prinelix.app;
 
 final class ScoreRules {
   static final long WINDOW = 4L * 60 * 60 * 1000;
-  static final long MIN = 60_000L;
+  static final long MINUTE = 60_000L;
   static boolean validId(String id) {
     return id != null && id.matches("e:[0-9]{6,12}|h:[a-zA-Z0-9_-]{1,64}");
   }
@@ -16,7 +16,7 @@ final class ScoreRules {
    * A match is near from 15 minutes before kickoff until WINDOW (4 hours) after it.
    */
   static boolean near(long at, long now) {
-    return at >= now - WINDOW && at <= now + 15 * MIN;
+    return at >= now - WINDOW && at <= now + 15 * MINUTE;
   }
   static boolean changed(String old, String now) {
     return valid(old) && valid(now) && !old.equals(now);
